@@ -188,9 +188,10 @@ public class Leyuan233Plugin implements IPlugin  {
                             }
                             if(max>0){
                                 Random random = new Random();
-                                // sel falls in 1..max-1, for example 1..5 when max is 6. The
+                                // sel falls in [list.size(), max), for example 2..5 when max is
+                                // 6, so each entry is drawn in proportion to its count. The
                                 // matched entry also keeps this request and callback.
-                                int sel = random.nextInt(max-1)+1;
+                                int sel = random.nextInt(max-list.size())+list.size();
                                 debug.out("sel="+sel+";max="+max);
                                 for(ADInfo one:list){
                                     debug.out("count_a=="+one.count_a+";count_b="+one.count_b);
