@@ -35,7 +35,8 @@ import org.robolectric.shadows.ShadowLog;
 public class Leyuan233PluginTest {
     private static final String PARAMS = "{\"ad_config\":["
             + "{\"code\":\"v1\",\"ad\":[{\"pos\":\"11\",\"count\":1},{\"pos\":\"12\",\"count\":3}]},"
-            + "{\"code\":\"i1\",\"ad\":[{\"pos\":\"21\"}]}]}";
+            + "{\"code\":\"i1\",\"ad\":[{\"pos\":\"21\"}]},"
+            + "{\"code\":\"x1\",\"ad\":[{\"pos\":\"none\"}]}]}";
 
     private final List<String> replies = new ArrayList<>();
     private final service_callback reply = new service_callback() {
@@ -193,6 +194,10 @@ public class Leyuan233PluginTest {
         assertEquals("exception", reply(1).getString("order"));
         assertEquals("exception", reply(1).getString("orderId"));
         assertEquals(-2, reply(1).getInt("ret"));
+
+        exec(plugin, "get_ad", "video", "x1");
+        assertEquals(-2, reply(2).getInt("ret"));
+        assertEquals("leyuan233 exception", reply(2).getString("error"));
     }
 
     @Test

@@ -218,8 +218,8 @@ public class Leyuan233Plugin implements IPlugin  {
                             if ("get_ad".equals(method)) {
                                 ADInfo info = select;
                                 // The show call runs on the UI thread. When nothing was drawn,
-                                // info is null: the catch below logs the error and the caller gets
-                                // no callback. A non-numeric "pos" ends the same way.
+                                // info is null: the catch below logs the error and replies with ret
+                                // -2 and an "error". A non-numeric "pos" ends the same way.
                                 UP.act.runOnUiThread(new Runnable() {
                                     @Override
                                     public void run() {
@@ -403,6 +403,13 @@ public class Leyuan233Plugin implements IPlugin  {
                                             }
                                         }catch(Exception e){
                                             e.printStackTrace();
+                                            try{
+                                                JSONObject res = new JSONObject(src);
+                                                res.put("ret", -2);
+                                                res.put("error", "leyuan233 exception");
+                                                service_callback.callback(o, res.toString(),-2);
+                                            }catch(Exception ee){
+                                            }
                                         }
                                     }
                                 });

@@ -97,6 +97,7 @@ public class HttpClientTest {
 
         Map<String, Object> params = new LinkedHashMap<>();
         params.put("k", "v");
+        params.put("none", null);
         Request post = new HttpRequest.Builder().url(base + "/ok").params(params).postForm().build();
         assertEquals("POST", post.method());
         assertEquals("k=v", post.body());

@@ -196,11 +196,14 @@ public final class HttpClient implements NetClient {
             } else {
                 //HTTP error
                 StringBuilder responBuider = new StringBuilder();
-                // The error body becomes the message, and data is null.
-                br = new BufferedReader(new InputStreamReader(connection.getErrorStream(), Charset.forName("UTF-8")));
-                String line;
-                while ((line = br.readLine()) != null) {
-                    responBuider.append(line);
+                // The error body, if any, becomes the message, and data is null. A status with no
+                // error body, such as 204 or a redirect, has no error stream and an empty message.
+                if (connection.getErrorStream() != null) {
+                    br = new BufferedReader(new InputStreamReader(connection.getErrorStream(), Charset.forName("UTF-8")));
+                    String line;
+                    while ((line = br.readLine()) != null) {
+                        responBuider.append(line);
+                    }
                 }
                 resMessage = responBuider.toString();
                 result = new HttpResponse<>(resCode, resMessage, null);

@@ -105,7 +105,13 @@ public final class HttpRequest implements Request {
 
     public void addParams(Map<String, Object> params) {
         if(params != null && params.size() > 0) {
-            this.params.putAll(params);
+            // ConcurrentHashMap takes no null values, so null entries are dropped, as JSON bodies
+            // and global params drop them.
+            for (Map.Entry<String, Object> entry : params.entrySet()) {
+                if (entry.getValue() != null) {
+                    this.params.put(entry.getKey(), entry.getValue());
+                }
+            }
         }
     }
 
