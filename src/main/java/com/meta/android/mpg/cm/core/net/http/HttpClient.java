@@ -50,8 +50,7 @@ public final class HttpClient implements NetClient {
     }
 
     private long startTime(Request req) {
-        long now = System.currentTimeMillis();
-        return now;
+        return System.currentTimeMillis();
     }
 
     public static NetClient getInstance() {
@@ -69,7 +68,7 @@ public final class HttpClient implements NetClient {
         Response<T> result = null;
         OutputStream os = null;
         BufferedReader br = null;
-        int resCode = 200;
+        int resCode = HttpURLConnection.HTTP_OK;
         String resMessage = null;
         try {
             URL url = new URL(req.url());
@@ -115,14 +114,14 @@ public final class HttpClient implements NetClient {
             // Only HTTP 200 counts as success. Every other status, including other 2xx codes,
             // takes the error-stream branch.
             if (resCode == HttpURLConnection.HTTP_OK) {
-                StringBuilder responBuider = new StringBuilder();
+                StringBuilder responseBuilder = new StringBuilder();
                 br = new BufferedReader(new InputStreamReader(connection.getInputStream(), Charset.forName("UTF-8")));
                 String line;
                 // readLine drops line breaks, so multi-line bodies are joined without newlines.
                 while ((line = br.readLine()) != null) {
-                    responBuider.append(line);
+                    responseBuilder.append(line);
                 }
-                resMessage = responBuider.toString();
+                resMessage = responseBuilder.toString();
                 if (!resMessage.isEmpty()) {
                     // The top level may be an object, an array or a scalar. Scalars end with null
                     // data.
@@ -141,16 +140,16 @@ public final class HttpClient implements NetClient {
                                     // optString turns nested JSON into its text, which is
                                     // re-tokenised when the parser expects JSON. A scalar there
                                     // leaves data null, and empty text throws, giving 1001.
-                                    String tempDataString = jsonObject.optString("data");
+                                    String dataString = jsonObject.optString("data");
                                     if (dataParser.expectsJson()) {
-                                        parsedContent = new JSONTokener(tempDataString).nextValue();
+                                        parsedContent = new JSONTokener(dataString).nextValue();
                                         if (parsedContent instanceof JSONArray) {
                                             data = dataParser.parse((JSONArray) parsedContent);
                                         } else if (parsedContent instanceof JSONObject) {
                                             data = dataParser.parse((JSONObject) parsedContent);
                                         }
                                     } else {
-                                        data = dataParser.parse(tempDataString);
+                                        data = dataParser.parse(dataString);
                                     }
                                 } else {
                                     try {
@@ -195,17 +194,17 @@ public final class HttpClient implements NetClient {
                 }
             } else {
                 //HTTP error
-                StringBuilder responBuider = new StringBuilder();
+                StringBuilder responseBuilder = new StringBuilder();
                 // The error body, if any, becomes the message, and data is null. A status with no
                 // error body, such as 204 or a redirect, has no error stream and an empty message.
                 if (connection.getErrorStream() != null) {
                     br = new BufferedReader(new InputStreamReader(connection.getErrorStream(), Charset.forName("UTF-8")));
                     String line;
                     while ((line = br.readLine()) != null) {
-                        responBuider.append(line);
+                        responseBuilder.append(line);
                     }
                 }
-                resMessage = responBuider.toString();
+                resMessage = responseBuilder.toString();
                 result = new HttpResponse<>(resCode, resMessage, null);
                 report(req, start, resCode, resMessage, result);
             }
@@ -262,7 +261,7 @@ public final class HttpClient implements NetClient {
         if(cb != null) {
             // Success means code 200, which after envelope unwrapping is the server's return_code
             // when one is present.
-            if (response.code() == 200) {
+            if (response.code() == HttpURLConnection.HTTP_OK) {
                 mainHandler.post(new Runnable() {
                     @Override
                     public void run() {

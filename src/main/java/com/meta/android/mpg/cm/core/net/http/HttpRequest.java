@@ -190,16 +190,16 @@ public final class HttpRequest implements Request {
          * empty map leaves the url unchanged because the added separator is removed again.
          */
         private String appendQuery(String url, Map<String, String> queryParams) {
-            StringBuilder params = new StringBuilder(url);
+            StringBuilder urlBuilder = new StringBuilder(url);
             if (url.contains("?")) {
-                params.append("&");
+                urlBuilder.append("&");
             } else {
-                params.append("?");
+                urlBuilder.append("?");
             }
             for (Map.Entry<String, String> entry : queryParams.entrySet()) {
-                params.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
+                urlBuilder.append(entry.getKey()).append("=").append(entry.getValue()).append("&");
             }
-            return params.deleteCharAt(params.length() - 1).toString();
+            return urlBuilder.deleteCharAt(urlBuilder.length() - 1).toString();
         }
 
         private void addQueryParams() {
