@@ -48,7 +48,7 @@ public class Leyuan233Plugin implements IPlugin  {
     public Leyuan233Plugin(){
         try { //广告商不同，可以根据情况初始化
             String config_s = service.config.optString("leyuan233_params","");
-            if(!"".equals((config_s))){
+            if(!"".equals(config_s)){
                 config = new JSONObject(config_s);
                 if(UP.act!=null){
                     init_ad();
@@ -84,7 +84,7 @@ public class Leyuan233Plugin implements IPlugin  {
 
                                 debug.out("code_config="+code_config.toString());
                                 int adpos_count = adpos.length();
-                                List<ADInfo> add = new ArrayList<>();//公共加载广告配置信息
+                                List<ADInfo> ad_list = new ArrayList<>();//公共加载广告配置信息
                                 for (int j = 0; j < adpos_count; j++) {
                                     // There is one ADInfo per entry of the code's "ad" array. Each
                                     // keeps the shared code_config plus its own entry, which exec
@@ -92,9 +92,9 @@ public class Leyuan233Plugin implements IPlugin  {
                                     ADInfo info = new ADInfo();//需要加载的广告的临时信息
                                     info.config = code_config;
                                     info.adconfig = adpos.getJSONObject(j);
-                                    add.add(info);
+                                    ad_list.add(info);
                                 }
-                                ad.put(code,add);
+                                ad.put(code,ad_list);
                             }
 
                             // Set only after every code has parsed. If an entry throws partway,
@@ -121,16 +121,16 @@ public class Leyuan233Plugin implements IPlugin  {
         try{
             JSONObject o = new JSONObject();
             o.put("name","LEYUAN233");
-            JSONArray ad = new JSONArray();
-            ad.put("interstitial");
-            ad.put("video");
+            JSONArray support_type = new JSONArray();
+            support_type.put("interstitial");
+            support_type.put("video");
 
-            JSONArray f = new JSONArray();
-            f.put("start_app");
-            f.put("get_ad");
-            f.put("has_ad");
-            o.put("support",f);
-            o.put("supporttype",ad);
+            JSONArray support = new JSONArray();
+            support.put("start_app");
+            support.put("get_ad");
+            support.put("has_ad");
+            o.put("support",support);
+            o.put("supporttype",support_type);
             info = o.toString();
             debug.out("Leyuan233Plugin getinfo");
         }catch(Exception e){
@@ -152,7 +152,7 @@ public class Leyuan233Plugin implements IPlugin  {
      * @ param src,json格式字符串。具体详情见leyuan233文档。
      * @ return 无返回。回调函数形式返回。详情见leyuan233文档。
      **/
-    public void exec(String src, Object o){
+    public void exec(String src, Object reply){
         // "type" is required, and so is "code" for video or interstitial. A missing field falls
         // through to the error reply below. Other types get no reply.
         try {
@@ -197,7 +197,7 @@ public class Leyuan233Plugin implements IPlugin  {
                                     debug.out("count_a=="+one.count_a+";count_b="+one.count_b);
                                     if(one.count_a<=sel&&sel<one.count_b){
                                         one.req = r;
-                                        one.callback = o;
+                                        one.callback = reply;
                                         select = one;
                                         debug.out("select=="+select);
                                         debug.out("select.adconfig=="+select.adconfig.toString());
@@ -213,7 +213,7 @@ public class Leyuan233Plugin implements IPlugin  {
                             if("has_ad".equals(method)){
                                 int ret = select!=null?0:-2;
                                 r.put("ret", ret);
-                                service_callback.callback(o, r.toString(), ret);
+                                service_callback.callback(reply, r.toString(), ret);
                             } else
                             if ("get_ad".equals(method)) {
                                 ADInfo info = select;
@@ -240,7 +240,7 @@ public class Leyuan233Plugin implements IPlugin  {
                                                             JSONObject res = new JSONObject(src);
                                                             res.put("ret", 0);
                                                             res.put("event", "show");
-                                                            service_callback.callback(o, res.toString(),0);
+                                                            service_callback.callback(reply, res.toString(),0);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -253,7 +253,7 @@ public class Leyuan233Plugin implements IPlugin  {
                                                             JSONObject res = new JSONObject(src);
                                                             res.put("ret", 0);
                                                             res.put("event", "click");
-                                                            service_callback.callback(o, res.toString(),0);
+                                                            service_callback.callback(reply, res.toString(),0);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -266,7 +266,7 @@ public class Leyuan233Plugin implements IPlugin  {
                                                             JSONObject res = new JSONObject(src);
                                                             res.put("ret", 0);
                                                             res.put("event", "skip");
-                                                            service_callback.callback(o, res.toString(),0);
+                                                            service_callback.callback(reply, res.toString(),0);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -281,7 +281,7 @@ public class Leyuan233Plugin implements IPlugin  {
                                                             // Callers receive completion as the event
                                                             // "clomplete" and must match that exact string.
                                                             res.put("event", "clomplete");
-                                                            service_callback.callback(o, res.toString(),0);
+                                                            service_callback.callback(reply, res.toString(),0);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -290,22 +290,22 @@ public class Leyuan233Plugin implements IPlugin  {
                                                     // This overload reports nothing; the close event
                                                     // comes only from the no-argument onAdClose.
                                                     @Override
-                                                    public void onAdClose(Boolean aBoolean) {
+                                                    public void onAdClose(Boolean rewarded) {
 
                                                     }
 
                                                     @Override
-                                                    public void onAdShowFailed(int i, String s) {
+                                                    public void onAdShowFailed(int error_code, String error_msg) {
                                                         try{
-                                                            debug.out("leyuan233 onVideoShowFail: code="+i+";error="+s);
+                                                            debug.out("leyuan233 onVideoShowFail: code="+error_code+";error="+error_msg);
                                                             JSONObject res = new JSONObject(src);
                                                             // A show failure is reported as event "show" with
                                                             // ret -2 and an "error" text, so listeners must
                                                             // check ret, not only the event name.
                                                             res.put("ret", -2);
                                                             res.put("event", "show");
-                                                            res.put("error", "code="+i+";error="+s);
-                                                            service_callback.callback(o, res.toString(),-2);
+                                                            res.put("error", "code="+error_code+";error="+error_msg);
+                                                            service_callback.callback(reply, res.toString(),-2);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -318,7 +318,7 @@ public class Leyuan233Plugin implements IPlugin  {
                                                             JSONObject res = new JSONObject(src);
                                                             res.put("ret", 0);
                                                             res.put("event", "reward");
-                                                            service_callback.callback(o, res.toString(),0);
+                                                            service_callback.callback(reply, res.toString(),0);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -331,7 +331,7 @@ public class Leyuan233Plugin implements IPlugin  {
                                                             JSONObject res = new JSONObject(src);
                                                             res.put("ret", 0);
                                                             res.put("event", "close");
-                                                            service_callback.callback(o, res.toString(),0);
+                                                            service_callback.callback(reply, res.toString(),0);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -354,7 +354,7 @@ public class Leyuan233Plugin implements IPlugin  {
                                                             JSONObject res = new JSONObject(src);
                                                             res.put("ret", 0);
                                                             res.put("event", "show");
-                                                            service_callback.callback(o, res.toString(),0);
+                                                            service_callback.callback(reply, res.toString(),0);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -367,21 +367,21 @@ public class Leyuan233Plugin implements IPlugin  {
                                                             JSONObject res = new JSONObject(src);
                                                             res.put("ret", 0);
                                                             res.put("event", "click");
-                                                            service_callback.callback(o, res.toString(),0);
+                                                            service_callback.callback(reply, res.toString(),0);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
                                                     }
 
                                                     @Override
-                                                    public void onAdShowFailed(int i, String s) {
+                                                    public void onAdShowFailed(int error_code, String error_msg) {
                                                         try{
-                                                            debug.out("leyuan233 onAdShowFail: code="+i+"error:"+s);
+                                                            debug.out("leyuan233 onAdShowFail: code="+error_code+"error:"+error_msg);
                                                             JSONObject res = new JSONObject(src);
                                                             res.put("ret", -2);
                                                             res.put("event", "show");
-                                                            res.put("error", "code="+i+";error="+s);
-                                                            service_callback.callback(o, res.toString(),-2);
+                                                            res.put("error", "code="+error_code+";error="+error_msg);
+                                                            service_callback.callback(reply, res.toString(),-2);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -394,7 +394,7 @@ public class Leyuan233Plugin implements IPlugin  {
                                                             JSONObject res = new JSONObject(src);
                                                             res.put("ret", 0);
                                                             res.put("event", "close");
-                                                            service_callback.callback(o, res.toString(),0);
+                                                            service_callback.callback(reply, res.toString(),0);
                                                         }catch(Exception e){
                                                             e.printStackTrace();
                                                         }
@@ -407,7 +407,7 @@ public class Leyuan233Plugin implements IPlugin  {
                                                 JSONObject res = new JSONObject(src);
                                                 res.put("ret", -2);
                                                 res.put("error", "leyuan233 exception");
-                                                service_callback.callback(o, res.toString(),-2);
+                                                service_callback.callback(reply, res.toString(),-2);
                                             }catch(Exception ee){
                                             }
                                         }
@@ -435,7 +435,7 @@ public class Leyuan233Plugin implements IPlugin  {
                 }
                 r.put("error", "leyuan233 exception");
                 r.put("ret", -2);
-                service_callback.callback(o, r.toString(), -2);
+                service_callback.callback(reply, r.toString(), -2);
             } catch (Exception ee) {
             }
         }
